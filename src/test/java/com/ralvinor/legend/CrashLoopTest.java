@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,27 +98,27 @@ public class CrashLoopTest {
 
     private static List<View> views(View view, List<View> found) {
         found.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                views(((android.view.ViewGroup) view).getChildAt(i), found);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), found);
             }
         }
         return found;
     }
 
-    private static TextView shownText(CrashReportActivity screen, String text) {
+    private static boolean shows(CrashReportActivity screen, String text) {
         for (View view : views(screen.findViewById(android.R.id.content), new ArrayList<>())) {
             if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-                return (TextView) view;
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     private static View button(CrashReportActivity screen, int index) {
         List<View> buttons = new ArrayList<>();
         for (View view : views(screen.findViewById(android.R.id.content), new ArrayList<>())) {
-            if (view instanceof android.widget.Button) {
+            if (view instanceof Button) {
                 buttons.add(view);
             }
         }
@@ -138,7 +142,7 @@ public class CrashLoopTest {
 
     @Test
     public void withNoServerTheScreenOpensWithoutACode() throws Exception {
-        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         pointReportsAt(closed.getLocalPort());
         Intent screen = crashLoop();
@@ -148,9 +152,9 @@ public class CrashLoopTest {
 
     @Test
     public void screenShowsTheCodeOnlyWhenOneCame() {
-        assertTrue(shownText(readyScreen("CR-TEST-1"), "CR-TEST-1") != null);
+        assertTrue(shows(readyScreen("CR-TEST-1"), "CR-TEST-1"));
         CrashReportActivity withoutCode = readyScreen(null);
-        assertNull(shownText(withoutCode, "问题跟踪码"));
+        assertFalse(shows(withoutCode, "问题跟踪码"));
         assertTrue(button(withoutCode, 0).isShown());
     }
 
