@@ -476,15 +476,13 @@ public class DeviceUtil {
             String MODEL = Build.MODEL;
             String PRODUCT = Build.PRODUCT;
             
-            // These are reference comparisons with == rather than equals, so a match depends on
-            // string identity, not just on equal text.
-            if ((BOARD == "unknown" ||
-                 BOOTLOADER == "unknown" ||
-                 BRAND == "generic" ||
-                 DEVICE == "generic" ||
-                 MODEL == "sdk" ||
-                 PRODUCT == "sdk" ||
-                 HARDWARE == "goldfish")) {
+            if (("unknown".equals(BOARD) ||
+                 "unknown".equals(BOOTLOADER) ||
+                 "generic".equals(BRAND) ||
+                 "generic".equals(DEVICE) ||
+                 "sdk".equals(MODEL) ||
+                 "sdk".equals(PRODUCT) ||
+                 "goldfish".equals(HARDWARE))) {
                 return "Emulator";
             } else {
                 return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? "PAD" : "Mobile";

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the device fields that the game's scripts read, each behind its permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +110,21 @@ public class DeviceUtilTest {
         assertNull(DeviceUtil.getCellInfo(game));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("12345:460:1:67890", DeviceUtil.getCellInfo(game));
+    }
+
+    @Test
+    public void deviceClassComparesTheBuildStringsByValue() throws Exception {
+        for (String field : new String[]{"BOARD", "BOOTLOADER", "BRAND", "DEVICE", "MODEL", "PRODUCT"}) {
+            ReflectionHelpers.setStaticField(Build.class, field, "phone");
+        }
+        ReflectionHelpers.setStaticField(Build.class, "HARDWARE", new String("goldfish"));
+        assertEquals("Emulator", DeviceUtil.getDeviceClass(game));
+        assertEquals("Emulator", new JSONObject(DeviceUtil.getJsonDeviceInfo()).getString("platform"));
+
+        ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "qcom");
+        telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        assertEquals("Mobile", DeviceUtil.getDeviceClass(game));
+        telephony.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals("PAD", DeviceUtil.getDeviceClass(game));
     }
 }
