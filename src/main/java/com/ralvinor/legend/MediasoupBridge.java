@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class MediasoupBridge {
     /**
-     * A value of 0 means no callback is registered. The reference is released after each use but
-     * is not reset to 0.
+     * A value of 0 means no callback is registered. The reference is released after its first use
+     * and reset to 0.
      */
     public static int luaCallbackRef = 0; // 保存 Lua 回调引用
 
@@ -78,6 +78,7 @@ public class MediasoupBridge {
 
             // 释放 Lua 函数引用
             Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackRef);
+            luaCallbackRef = 0;
 
         } catch (JSONException e) {
             Log.e("MediasoupBridge", "Failed to create error callback JSON", e);

@@ -37,8 +37,12 @@ public class ScriptBridgesTest {
 
         MediasoupBridge.setLuaCallback(7);
         MediasoupBridge.initSDK(false, "app");
+        MediasoupBridge.login("player"); // the released reference is not called again
+        MediasoupBridge.setLuaCallback(7);
         MediasoupBridge.login("player");
+        MediasoupBridge.setLuaCallback(7);
         MediasoupBridge.setMicMode(1);
+        MediasoupBridge.setLuaCallback(7);
         MediasoupBridge.mic(true, "1");
         List<ShadowLog.LogItem> lua = ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge");
         String[] types = {"initEnd", "loginEnd", "micModeEnd", "micEnd"};
