@@ -2,6 +2,7 @@ package com.ralvinor.legend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class BuglyConfigTest {
         assertSame(app, BuglyConfig.appContext);
 
         BuglyConfig.setBuglyDeviceIdFromCpp("");
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertNotEquals("cpp_", CrashReport.getDeviceID(app));
         BuglyConfig.setBuglyDeviceIdFromCpp("abc");
         assertEquals("cpp_abc", CrashReport.getDeviceID(app));
         CrashReport.setDeviceId(app, "changed");
