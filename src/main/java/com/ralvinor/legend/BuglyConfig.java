@@ -23,7 +23,7 @@ public class BuglyConfig {
         initBugly(context, 10000);
     }
 
-    public static void initBugly(Context context, int i) {
+    public static void initBugly(Context context, int reportDelayMs) {
         // compareAndSet lets only the first caller go on; later calls return at once even if that
         // first setup failed.
         if (!initialized.compareAndSet(false, true)) {
@@ -34,10 +34,10 @@ public class BuglyConfig {
             // early while it is null.
             appContext = context.getApplicationContext();
             CrashReport.UserStrategy userStrategy = new CrashReport.UserStrategy(context);
-            userStrategy.setAppReportDelay(i);
-            String str = Build.MODEL;
-            if (str != null && !str.isEmpty()) {
-                userStrategy.setDeviceModel(str);
+            userStrategy.setAppReportDelay(reportDelayMs);
+            String deviceModel = Build.MODEL;
+            if (deviceModel != null && !deviceModel.isEmpty()) {
+                userStrategy.setDeviceModel(deviceModel);
             }
             // A failed version lookup is only logged so crash reporting still starts.
             try {
@@ -58,15 +58,15 @@ public class BuglyConfig {
                     CrashReport.putUserData(appContext, "android_version", Build.VERSION.RELEASE);
                     CrashReport.putUserData(appContext, "sdk_version", String.valueOf(Build.VERSION.SDK_INT));
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             CrashReport.putUserData(context, "app_type", "legend_legacy");
             CrashReport.putUserData(context, "engine", "cocos2d-x");
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Any failure here is swallowed, and initialized stays true, so setup is never
             // retried.
-            e3.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -79,10 +79,10 @@ public class BuglyConfig {
      */
     private static native String getLuaCallStackNative();
 
-    public static void putUserData(String str, String str2) {
+    public static void putUserData(String key, String value) {
         try {
             if (appContext != null) {
-                CrashReport.putUserData(appContext, str, str2);
+                CrashReport.putUserData(appContext, key, value);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,18 +93,18 @@ public class BuglyConfig {
      * The cpp_ prefix marks IDs from native code; nothing happens before initBugly or when the ID
      * is empty.
      */
-    public static void setBuglyDeviceIdFromCpp(String str) {
+    public static void setBuglyDeviceIdFromCpp(String deviceId) {
         try {
-            if (appContext == null || str == null || str.isEmpty()) {
+            if (appContext == null || deviceId == null || deviceId.isEmpty()) {
                 return;
             }
-            String str2 = "cpp_" + str;
-            CrashReport.setDeviceId(appContext, str2);
-            CrashReport.setUserId(str2);
+            String cppDeviceId = "cpp_" + deviceId;
+            CrashReport.setDeviceId(appContext, cppDeviceId);
+            CrashReport.setUserId(cppDeviceId);
             CrashReport.putUserData(appContext, "device_id_source", "cpp_generated");
             CrashReport.putUserData(appContext, "device_id_timestamp", String.valueOf(System.currentTimeMillis()));
             // The TaskRunnable runs on the main thread 1000 ms later.
-            new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(str, 0), 1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(deviceId, 0), 1000L);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("BuglyConfig", "Failed to set device ID from C++: " + e.getMessage());
@@ -116,10 +116,10 @@ public class BuglyConfig {
         return "Device ID is generated and managed by C++ DeviceInfoCollector";
     }
 
-    public static void setDeviceModel(String str) {
+    public static void setDeviceModel(String deviceModel) {
         try {
-            if (appContext != null && str != null && !str.isEmpty()) {
-                CrashReport.setDeviceModel(appContext, str);
+            if (appContext != null && deviceModel != null && !deviceModel.isEmpty()) {
+                CrashReport.setDeviceModel(appContext, deviceModel);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,17 +145,17 @@ public class BuglyConfig {
         }
     }
 
-    public static void setUserId(String str) {
+    public static void setUserId(String userId) {
         try {
-            CrashReport.setUserId(str);
+            CrashReport.setUserId(userId);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void setUserTag(String str) {
+    public static void setUserTag(String userTag) {
         try {
-            putUserData("user_tag", str);
+            putUserData("user_tag", userTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
