@@ -4,19 +4,20 @@
  */
 package sdk;
 
+import android.os.Build;
 import android.os.ext.SdkExtensions;
 
 public abstract class SdkExtensionVersions {
   public static int getExtensionVersion30() {
-    return SdkExtensions.getExtensionVersion(30);
+    return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
   }
   public static int getExtensionVersion31() {
-    return SdkExtensions.getExtensionVersion(31);
+    return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S);
   }
   public static int getExtensionVersion33() {
-    return SdkExtensions.getExtensionVersion(33);
+    return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU);
   }
   public static int getExtensionVersion1000000() {
-    return SdkExtensions.getExtensionVersion(1000000);
+    return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
   }
 }

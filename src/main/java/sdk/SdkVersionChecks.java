@@ -12,31 +12,31 @@ import java.util.Locale;
 public abstract class SdkVersionChecks {
   // Reading INIT_MARKER triggers the class initialization of SdkExtensionsInit
   static {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       int marker = SdkExtensionsInit.INIT_MARKER;
     }
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       int marker = SdkExtensionsInit.INIT_MARKER;
     }
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       int marker = SdkExtensionsInit.INIT_MARKER;
     }
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       int marker = SdkExtensionsInit.INIT_MARKER;
     }
   }
 
   public static boolean isAtLeastTiramisu() {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return true;
     }
 
     // Release builds report the codename "REL", so only preview codenames are compared. The
     // comparison is case-insensitive and lexical; for example, "UPSIDEDOWNCAKE" also passes.
-    return Build.VERSION.SDK_INT >= 32
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
         && ("REL".equals(Build.VERSION.CODENAME)
             ? false
             : Build.VERSION.CODENAME.toUpperCase(Locale.ROOT)

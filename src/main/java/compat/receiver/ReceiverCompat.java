@@ -11,10 +11,10 @@ import util.map.ReceiverPermissionHelper;
 
 public abstract class ReceiverCompat {
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
-        // Bit 4 with no permission given takes the second branch; otherwise only bit 1 of flags is
-        // passed to the platform.
-        if ((flags & 4) == 0 || broadcastPermission != null) {
-            return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & 1);
+        // RECEIVER_NOT_EXPORTED with no permission given takes the second branch; otherwise only
+        // RECEIVER_VISIBLE_TO_INSTANT_APPS of flags is passed to the platform.
+        if ((flags & Context.RECEIVER_NOT_EXPORTED) == 0 || broadcastPermission != null) {
+            return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
         }
         // Uses the permission from ReceiverPermissionHelper.getReceiverPermission and calls the
         // overload that has no flags.

@@ -8,17 +8,17 @@ import android.app.SharedElementCallback;
  */
 public abstract class ActivityPermissionHelper {
     /**
-     * obj must be an OnSharedElementsReadyListener or the cast throws ClassCastException.
+     * listener must be an OnSharedElementsReadyListener or the cast throws ClassCastException.
      */
-    public static void callSharedElementsReady(Object obj) {
-        ((SharedElementCallback.OnSharedElementsReadyListener) obj).onSharedElementsReady();
+    public static void callSharedElementsReady(Object listener) {
+        ((SharedElementCallback.OnSharedElementsReadyListener) listener).onSharedElementsReady();
     }
 
-    public static void requestPermissions(Activity activity, String[] strArr, int i) {
-        activity.requestPermissions(strArr, i);
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 
-    public static boolean shouldShowRequestPermissionRationale(Activity activity, String str) {
-        return activity.shouldShowRequestPermissionRationale(str);
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
     }
 }

@@ -17,6 +17,6 @@ public final class NotificationHolder {
     }
 
     public NotificationHolder(Context context) {
-        this.notificationManager = (NotificationManager) context.getSystemService("notification");
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
