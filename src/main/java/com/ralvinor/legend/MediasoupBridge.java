@@ -61,7 +61,7 @@ public class MediasoupBridge {
      */
     public static void invokeLuaCallback(String type) {
         if (luaCallbackRef == 0) {
-            Log.w("MediasoupBridge", "No Lua callback set, cannot trigger: ".concat(type));
+            Log.w("MediasoupBridge", "No Lua callback set, cannot trigger: " + type);
             return;
         }
 

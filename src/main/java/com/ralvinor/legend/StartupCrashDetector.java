@@ -196,12 +196,12 @@ public class StartupCrashDetector {
                     }
                 }
             }
-            Future future = executor.submit(new StartupCrashReporter(context, consecutive, envInfo));
+            Future<String> future = executor.submit(new StartupCrashReporter(context, consecutive, envInfo));
             String trackingCode;
             try {
                 // This blocks the caller for up to 6 seconds. On timeout the task is interrupted
                 // and the result is null.
-                trackingCode = (String) future.get(6L, TimeUnit.SECONDS);
+                trackingCode = future.get(6L, TimeUnit.SECONDS);
             } catch (TimeoutException e) {
                 future.cancel(true);
                 trackingCode = null;

@@ -97,7 +97,7 @@ public class voice {
     if (recorder == null) {
       return 0;
     }
-    float gain = (float) recorder.getMaxAmplitude() / 1;
+    float gain = recorder.getMaxAmplitude();
     float db = 0;
     if (gain > 1)
       db = (float) (20 * Math.log10(gain) / (90.3));
