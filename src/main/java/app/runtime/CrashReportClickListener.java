@@ -16,7 +16,7 @@ public final class CrashReportClickListener implements View.OnClickListener {
         this.button = button;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         switch (button) {
             case 0:

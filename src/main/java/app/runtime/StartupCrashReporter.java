@@ -33,7 +33,7 @@ public final class StartupCrashReporter implements Callable<String> {
         this.envInfo = envInfo;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public String call() throws Exception {
         String url = context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)

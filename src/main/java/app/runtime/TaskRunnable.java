@@ -16,7 +16,7 @@ public final class TaskRunnable implements Runnable {
         this.task = task;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         switch (task) {
             case 0:

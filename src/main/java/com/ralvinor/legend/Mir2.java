@@ -51,7 +51,7 @@ public class Mir2 extends Cocos2dxActivity {
             return;
         }
         ((Activity) context).runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 Toast.makeText(context, text, seconds > 2 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
