@@ -11,8 +11,8 @@ public final class ValuesView implements Collection {
 
     public final MapCollections owner;
 
-    public ValuesView(MapCollections paramMapCollections) {
-        this.owner = paramMapCollections;
+    public ValuesView(MapCollections owner) {
+        this.owner = owner;
     }
 
     public final boolean add(Object obj) {
@@ -47,50 +47,48 @@ public final class ValuesView implements Collection {
     }
 
     public final boolean remove(Object obj) {
-        int indexOf = this.owner.map.indexOf(obj);
-        if (indexOf < 0) {
+        int index = this.owner.map.indexOf(obj);
+        if (index < 0) {
             return false;
         }
-        this.owner.removeAt(indexOf);
+        this.owner.removeAt(index);
         return true;
     }
 
     public final boolean removeAll(Collection collection) {
-        MapCollections of = this.owner;
-        boolean z = false;
+        boolean changed = false;
         int i = 0;
-        int i2 = of.map.size;
-        // i2 shrinks with each removal so the loop never reads past the shortened map.
-        while (i < i2) {
-            if (collection.contains(of.getItem(i, 1))) {
-                of.removeAt(i);
+        int size = this.owner.map.size;
+        // size shrinks with each removal so the loop never reads past the shortened map.
+        while (i < size) {
+            if (collection.contains(this.owner.getItem(i, 1))) {
+                this.owner.removeAt(i);
                 // Step back because removeAt moved the next value into slot i; without this one
                 // entry would be skipped.
                 i--;
-                i2--;
-                z = true;
+                size--;
+                changed = true;
             }
             i++;
         }
-        return z;
+        return changed;
     }
 
     public final boolean retainAll(Collection collection) {
-        MapCollections of = this.owner;
-        boolean z = false;
+        boolean changed = false;
         int i = 0;
-        int i2 = of.map.size;
-        while (i < i2) {
-            if (!collection.contains(of.getItem(i, 1))) {
-                of.removeAt(i);
+        int size = this.owner.map.size;
+        while (i < size) {
+            if (!collection.contains(this.owner.getItem(i, 1))) {
+                this.owner.removeAt(i);
                 // Same step-back as in removeAll, for entries that shift down after a removal.
                 i--;
-                i2--;
-                z = true;
+                size--;
+                changed = true;
             }
             i++;
         }
-        return z;
+        return changed;
     }
 
     public final int size() {
@@ -98,18 +96,17 @@ public final class ValuesView implements Collection {
     }
 
     public final Object[] toArray() {
-        MapCollections of = this.owner;
-        int i = of.map.size;
-        Object[] objArr = new Object[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            objArr[i2] = of.getItem(i2, 1);
+        int size = this.owner.map.size;
+        Object[] values = new Object[size];
+        for (int i = 0; i < size; i++) {
+            values[i] = this.owner.getItem(i, 1);
         }
-        return objArr;
+        return values;
     }
 
-    public final Object[] toArray(Object[] objArr) {
+    public final Object[] toArray(Object[] array) {
         // Column 1 picks values; 0 would pick keys.
-        return this.owner.toArrayHelper(objArr, 1);
+        return this.owner.toArrayHelper(array, 1);
     }
 
     public final Iterator iterator() {
