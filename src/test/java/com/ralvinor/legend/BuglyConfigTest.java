@@ -26,8 +26,8 @@ import java.util.Map;
 import app.runtime.CrashExtraDataCallback;
 
 /**
- * Job 4. Bugly and the engine's native library stay set up for the rest of the JVM, so the tests
- * run in name order: before the game is up, then once it is.
+ * Crash reporting. Bugly and the engine's native library stay set up for the rest of the JVM, so
+ * the tests run in name order: before the game is up, then once it is.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: the crash-loop report, the crash report screen, and the detector's rules. */
+/** The crash-loop report, the crash report screen, and the detector's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLoopTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the device fields that the game's scripts read, each behind its permission. */
+/** The device fields that the game's scripts read, each behind its permission. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.util.List;
 import compat.receiver.ReceiverCompat;
 import sdk.SdkVersionChecks;
 
-/** Jobs 7 to 9: disabled voice chat, the native game SDK and the compat helpers. */
+/** Disabled voice chat, the native game SDK and the compat helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptBridgesTest {
     private final Application app = RuntimeEnvironment.getApplication();

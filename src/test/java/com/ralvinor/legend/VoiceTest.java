@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 6: voice clips, recorded through the running game. */
+/** Voice clips, recorded through the running game. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private Mir2 game;
